@@ -1,7 +1,6 @@
-# Links the AARs' and Capacitor's resources with aapt and writes their R classes.
+# Links the AARs' and Capacitor's res/ and writes their R classes.
 set -e
 C=node_modules/@capacitor/android/capacitor/src/main T=target
-mkdir -p $T/gen
 cp -r $C/java/. $T/gen
 S=(-S $C/res) P=
 for a in $T/dependency/*.aar; do

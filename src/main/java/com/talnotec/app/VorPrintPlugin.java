@@ -11,11 +11,12 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import java.util.ArrayList;
 
 @CapacitorPlugin(name = "VorPrint")
 public class VorPrintPlugin extends Plugin {
 
-  private WebView printView;
+  private ArrayList<WebView> printViews = new ArrayList<>();
 
   @PluginMethod
   public void print(PluginCall call) {
@@ -50,12 +51,13 @@ public class VorPrintPlugin extends Plugin {
             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
             .build();
           pm.print(name, adapter, attrs);
+          printViews.remove(view);
           // Resolves only once the page finishes loading.
           call.resolve();
         }
       });
-      // The field keeps the WebView reachable while the page loads.
-      printView = wv;
+      // The list keeps each WebView reachable while its page loads.
+      printViews.add(wv);
       wv.loadDataWithBaseURL("https://localhost/", html, "text/html", "UTF-8", null);
     });
   }

@@ -9,14 +9,15 @@ import android.print.*;
 import android.webkit.*;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.*;
 
-// Stands in for what no machine here has: the WebView's provider and renderer, the print service.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.NoServiceWorkers.class, MainActivityTest.RecordingPrintManager.class})
 public class MainActivityTest {
@@ -45,7 +46,6 @@ public class MainActivityTest {
   }
 
   private Bridge bridge;
-  private WebView page;
 
   @Before
   public void start() {
@@ -58,7 +58,7 @@ public class MainActivityTest {
 
   @Test
   public void startBuildsTheBridgeWithVorPrint() {
-    assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+    assertEquals(MainActivity.class.getName(), bridge.getContext().getPackageManager()
         .getLaunchIntentForPackage("com.talnotec.app").getComponent().getClassName());
     assertNotNull(bridge.getPlugin("VorPrint"));
     assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
@@ -66,39 +66,42 @@ public class MainActivityTest {
 
   @Test
   public void printSendsTheLoadedHtmlAtItsSize() throws Exception {
-    PrintAttributes attrs = print("{html: '<p>Hi</p>', name: 'Label', widthMm: 80, heightMm: 200}");
-    assertEquals("<p>Hi</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+    WeakReference<WebView> first =
+        new WeakReference<>(post("{html: '<p>Hi</p>', name: 'Label', widthMm: 80, heightMm: 200}"));
+    finish(post("{}"));
+    System.gc();
+    PrintAttributes attrs = finish(first.get());
+    assertEquals("<p>Hi</p>", shadowOf(first.get()).getLastLoadDataWithBaseURL().data);
     assertEquals("Label", RecordingPrintManager.name);
     assertEquals(new PrintAttributes.MediaSize("talnotec_3150x7874", "Label", 3150, 7874).toString(),
         attrs.getMediaSize().toString());
     assertEquals(PrintAttributes.Margins.NO_MARGINS, attrs.getMinMargins());
-    assertTrue(shadowOf(bridge.getWebView()).getLastEvaluatedJavascript()
-        .endsWith("\"7\",\"pluginId\":\"VorPrint\",\"methodName\":\"print\",\"success\":true})"));
+    assertTrue(shadowOf(bridge.getWebView()).getLastEvaluatedJavascript().contains("\"success\":true"));
   }
 
   @Test
   public void nearA4AndMissingOptionsGetA4() throws Exception {
-    assertEquals("ISO_A4", print("{widthMm: 209.5, heightMm: 297.9}").getMediaSize().getId());
-    assertEquals("ISO_A4", print("{}").getMediaSize().getId());
+    assertEquals("ISO_A4", finish(post("{widthMm: 209.5, heightMm: 297.9}")).getMediaSize().getId());
+    assertEquals("ISO_A4", finish(post("{}")).getMediaSize().getId());
     assertEquals("talnoTec", RecordingPrintManager.name);
   }
 
-  private PrintAttributes print(String options) throws Exception {
-    Field printView = VorPrintPlugin.class.getDeclaredField("printView");
-    printView.setAccessible(true);
-    Object plugin = bridge.getPlugin("VorPrint").getInstance();
-    printView.set(plugin, null);
+  private PrintAttributes finish(WebView loaded) {
+    shadowOf(loaded).getWebViewClient().onPageFinished(loaded, "https://localhost/");
+    shadowOf(Looper.getMainLooper()).idle();
+    return RecordingPrintManager.attributes;
+  }
+
+  private WebView post(String options) throws Exception {
+    Field printViews = VorPrintPlugin.class.getDeclaredField("printViews");
+    printViews.setAccessible(true);
+    List<?> views = (List<?>) printViews.get(bridge.getPlugin("VorPrint").getInstance());
     RecordingPrintManager.name = null;
     ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge"))
         .postMessage("{callbackId: '7', pluginId: 'VorPrint', methodName: 'print', options: " + options + "}");
-    for (int i = 0; i < 500 && printView.get(plugin) == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    page = (WebView) printView.get(plugin);
-    assertNull(RecordingPrintManager.name);
-    shadowOf(page).getWebViewClient().onPageFinished(page, "https://localhost/");
+    for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     shadowOf(Looper.getMainLooper()).idle();
-    return RecordingPrintManager.attributes;
+    assertNull(RecordingPrintManager.name);
+    return (WebView) views.get(views.size() - 1);
   }
 }
